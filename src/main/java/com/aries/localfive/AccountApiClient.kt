@@ -116,7 +116,7 @@ class AccountApiClient(private val baseUrl: String = "http://10.0.2.2:8787") {
         // caller.
         require(sessionToken.length in 32..256) { "服务器返回的登录会话无效" }
         val session = UnifiedAccountSession(
-            token = sessionToken,
+            sessionToken = sessionToken,
             expiresAt = response.getString("expiresAt"),
             account = UnifiedAccount(
                 accountId = accountJson.getString("accountId"),
