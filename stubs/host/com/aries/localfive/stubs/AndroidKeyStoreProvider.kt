@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's AndroidKeyStore JCA provider, which Robolectric lacks: a KeyStore of
  * type "AndroidKeyStore" held in memory, and an AES KeyGenerator that takes a KeyGenParameterSpec
- * and keeps the new key under the spec's alias. AndroidKeyStoreInstaller puts a fresh one in
+ * and keeps the new key under the spec's alias. HostSetup puts a fresh one in
  * place for every Robolectric run, as the device has it installed before the app starts.
  */
 package com.aries.localfive.stubs
