@@ -20,7 +20,7 @@ import javax.crypto.spec.PBEKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AccountService(port: Int = 8787) : AutoCloseable {
+class AccountService(private val port: Int = 8787) : AutoCloseable {
     private class Account(val id: String, val displayName: String, val createdAt: String, val salt: ByteArray, val hash: ByteArray)
     private class Session(val accountId: String, val expiresAt: Instant)
     private class Wallet(val id: String, val accountId: String, var json: JSONObject)
@@ -28,7 +28,8 @@ class AccountService(port: Int = 8787) : AutoCloseable {
     private class Release(val json: JSONObject, val file: File)
     private class Failure(val status: Int, val code: String, message: String) : Exception(message)
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create()
+    private var started = false
     private val accounts = mutableMapOf<String, Account>()
     private val sessions = mutableMapOf<String, Session>()
     private val collectionRevisions = mutableMapOf<String, Int>()
@@ -43,9 +44,16 @@ class AccountService(port: Int = 8787) : AutoCloseable {
         server.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
     }
 
-    fun start() = apply { server.start() }
+    fun start() = apply {
+        server.bind(InetSocketAddress("127.0.0.1", port), 0)
+        server.start()
+        started = true
+    }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        if (started) server.stop(0)
+        started = false
+    }
 
     /** Publishes an APK as the latest android-debug release; its bytes are read again at each download. */
     @Synchronized
