@@ -9,7 +9,16 @@ import java.nio.charset.StandardCharsets
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TestnetClient {
+/**
+ * The endpoints default to the public testnet services; a run can point them elsewhere.
+ */
+class TestnetClient(
+    private val btcApi: String = BTC_API,
+    private val xrpTestnetRpc: String = XRP_TESTNET_RPC,
+    private val tronNileApi: String = TRON_NILE_API,
+    private val sepoliaRpcUrl: String = "https://ethereum-sepolia-rpc.publicnode.com",
+    private val bscTestnetRpcUrl: String = "https://bsc-testnet-dataseed.bnbchain.org",
+) {
     /**
      * Any failure, including an unsupported symbol or a network error, becomes a ChainBalance with
      * a null amount and a readable message, so callers never see an exception from here.
@@ -111,7 +120,7 @@ class TestnetClient {
         "${formatUnits(plan.feeWei, 18)} ${plan.account.symbol}"
 
     private fun btcBalance(account: ChainAccount): String {
-        val root = JSONObject(get("$BTC_API/address/${account.address}"))
+        val root = JSONObject(get("$btcApi/address/${account.address}"))
         val chain = root.getJSONObject("chain_stats")
         val mempool = root.getJSONObject("mempool_stats")
         // The sum includes unconfirmed mempool funding and spending, so the shown balance can
@@ -133,14 +142,14 @@ class TestnetClient {
             .put("address", account.address)
             .put("visible", true)
             .toString()
-        val response = JSONObject(postJson("$TRON_NILE_API/wallet/getaccount", body))
+        val response = JSONObject(postJson("$tronNileApi/wallet/getaccount", body))
         // An account that was never activated returns no balance field and shows as 0.
         return "${formatUnits(BigInteger.valueOf(response.optLong("balance", 0)), 6)} TRX"
     }
 
     private fun xrpBalance(account: ChainAccount): String {
         val response = rpc(
-            XRP_TESTNET_RPC,
+            xrpTestnetRpc,
             "account_info",
             JSONObject()
                 .put("account", account.address)
@@ -227,12 +236,12 @@ class TestnetClient {
 
     private fun evmConfig(symbol: String): EvmConfig = when (symbol) {
         "ETH" -> EvmConfig(
-            rpcUrl = "https://ethereum-sepolia-rpc.publicnode.com",
+            rpcUrl = sepoliaRpcUrl,
             chainId = BigInteger.valueOf(11_155_111),
             explorerBaseUrl = "https://sepolia.etherscan.io/tx/"
         )
         "BNB" -> EvmConfig(
-            rpcUrl = "https://bsc-testnet-dataseed.bnbchain.org",
+            rpcUrl = bscTestnetRpcUrl,
             chainId = BigInteger.valueOf(97),
             explorerBaseUrl = "https://testnet.bscscan.com/tx/"
         )
