@@ -49,7 +49,7 @@ internal class AccountSessionStore(
             val cipher = Cipher.getInstance(TRANSFORMATION)
             // No IV is passed because the key requires randomized encryption. The provider picks a
             // fresh IV for each call, and it must be stored with the ciphertext.
-            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(keyAlias))
             cipher.updateAAD(aad)
             val ciphertext = cipher.doFinal(plaintext)
             val saved = preferences.edit()
@@ -75,7 +75,7 @@ internal class AccountSessionStore(
             )
             val cipher = Cipher.getInstance(TRANSFORMATION)
             // A 128-bit tag length matches the GCM default used when encrypting.
-            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), GCMParameterSpec(128, iv))
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(keyAlias), GCMParameterSpec(128, iv))
             cipher.updateAAD(aad)
             val plaintext = cipher.doFinal(ciphertext)
             try {
@@ -112,37 +112,36 @@ internal class AccountSessionStore(
         check(preferences.edit().clear().commit()) { "无法清除账号登录状态" }
     }
 
-    /**
-     * The key is created on first use. If it is missing, new ciphertext is written under a fresh
-     * key and older data no longer decrypts.
-     */
-    private fun getOrCreateKey(): SecretKey {
-        val keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER).apply { load(null) }
-        (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(
-            KeyProperties.KEY_ALGORITHM_AES,
-            KEYSTORE_PROVIDER,
-        )
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                keyAlias,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setRandomizedEncryptionRequired(true)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
     private companion object {
         const val PREFERENCES = "localfive_account_session"
         const val KEY_ALIAS = "localfive.account.session.v1"
         const val AAD_PREFIX = "com.aries.localfive.account.session.v1"
         const val KEY_IV = "iv_v1"
         const val KEY_CIPHERTEXT = "ciphertext_v1"
-        const val KEYSTORE_PROVIDER = "AndroidKeyStore"
         const val TRANSFORMATION = "AES/GCM/NoPadding"
     }
+}
+
+/**
+ * The Android Keystore key under keyAlias, created on first use. If it is missing, new ciphertext
+ * is written under a fresh key and older data no longer decrypts. SeedVault shares it.
+ */
+internal fun getOrCreateKey(keyAlias: String): SecretKey {
+    val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
+    val generator = KeyGenerator.getInstance(
+        KeyProperties.KEY_ALGORITHM_AES,
+        "AndroidKeyStore",
+    )
+    generator.init(
+        KeyGenParameterSpec.Builder(
+            keyAlias,
+            KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
+        )
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setRandomizedEncryptionRequired(true)
+            .build(),
+    )
+    return generator.generateKey()
 }

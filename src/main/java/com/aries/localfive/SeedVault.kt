@@ -1,15 +1,10 @@
 package com.aries.localfive
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.nio.ByteBuffer
-import java.security.KeyStore
 import java.security.SecureRandom
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
@@ -42,7 +37,7 @@ internal class SeedVault(
         val inner = if (password == null) plaintext else seal(plaintext, password, checkNotNull(salt))
         try {
             val cipher = Cipher.getInstance(TRANSFORMATION)
-            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(keyAlias))
             cipher.updateAAD(aad)
             val ciphertext = cipher.doFinal(inner)
             val editor = preferences.edit()
@@ -70,7 +65,7 @@ internal class SeedVault(
         val iv = Base64.decode(checkNotNull(preferences.getString(KEY_IV, null)), Base64.NO_WRAP)
         val ciphertext = Base64.decode(checkNotNull(preferences.getString(KEY_CIPHERTEXT, null)), Base64.NO_WRAP)
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), GCMParameterSpec(128, iv))
+        cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(keyAlias), GCMParameterSpec(128, iv))
         cipher.updateAAD(aad)
         val inner = try {
             cipher.doFinal(ciphertext)
@@ -150,23 +145,6 @@ internal class SeedVault(
         }
     }
 
-    private fun getOrCreateKey(): SecretKey {
-        val keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER).apply { load(null) }
-        (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE_PROVIDER)
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                keyAlias,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setRandomizedEncryptionRequired(true)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
     private companion object {
         const val PREFERENCES = "localfive_seed_vault"
         const val KEY_ALIAS = "localfive.seed.vault.v1"
@@ -174,7 +152,6 @@ internal class SeedVault(
         const val KEY_IV = "iv_v1"
         const val KEY_CIPHERTEXT = "ciphertext_v1"
         const val KEY_PASSWORD_SALT = "password_salt_v1"
-        const val KEYSTORE_PROVIDER = "AndroidKeyStore"
         const val TRANSFORMATION = "AES/GCM/NoPadding"
         const val SALT_BYTES = 16
         const val NONCE_BYTES = 12
