@@ -111,6 +111,22 @@ class AppUpdatesTest {
     }
 
     @Test
+    fun judgesEachDownloadByItsOwnManifest() {
+        installedSignedLikeRelease()
+        service.start().publish(apk, "0.4", 2, "修复")
+        val updates = AppUpdates(activity) { true }
+        updates.check()
+        awaitDialog().clickPositive()
+        awaitDialog()
+        assertEquals("允许安装钱包更新", awaitDialog().title)
+        service.publish(File(System.getProperty("other.apk")), "0.4", 2, "修复")
+        updates.check()
+        awaitDialog().clickPositive()
+        awaitDialog()
+        assertEquals("更新未完成：安装包不属于此钱包", awaitDialog().message)
+    }
+
+    @Test
     fun refusesTamperedOrForeignPackages() {
         service.start().publish(apk, "0.4", 2, "修复")
         val updates = AppUpdates(activity) { true }

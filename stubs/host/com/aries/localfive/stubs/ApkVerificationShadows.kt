@@ -2,8 +2,9 @@
  * Stand-ins for the device's APK signature check, which Robolectric's host can't run as it is
  * (AppUpdates.verifyPackage reads the signers of a downloaded APK): the file's bytes are read
  * with a plain positional read instead of the device's memory mapping, and the signers that the
- * real v2/v3 verification found are kept on the SigningInfo it builds. Listed in
- * robolectric.properties, so every Robolectric run has them.
+ * real v2/v3 verification found are kept on the SigningInfo it builds, and each APK that isn't
+ * the system's is parsed as it is now, where Robolectric would keep its first parse of a path for
+ * the whole run. Listed in robolectric.properties, so every Robolectric run has them.
  */
 package com.aries.localfive.stubs
 
@@ -17,6 +18,8 @@ import org.robolectric.annotation.ClassName
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.res.android.ApkAssetsCache
+import org.robolectric.shadows.ShadowArscApkAssets9
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.util.ReflectionHelpers
 
@@ -51,4 +54,20 @@ class ShadowParsedSigningInfo : ShadowSigningInfo() {
     @Implementation
     override fun getApkContentsSigners(): Array<Signature>? =
         super.getApkContentsSigners() ?: realObject.signingDetails?.signatures
+}
+
+@Implements(className = "android.content.res.ApkAssets", isInAndroidSdk = false)
+class ShadowFreshApkAssets : ShadowArscApkAssets9() {
+    companion object {
+        @Implementation(methodName = "nativeLoad")
+        @JvmStatic
+        fun nativeLoadAfresh(format: Int, path: String, flags: Int, @ClassName("android.content.res.loader.AssetsProvider") provider: Any?): Long {
+            // flag 1 marks the system's APK, which stays cached under its API level.
+            if (flags and 1 == 0) {
+                ReflectionHelpers.getStaticField<HashMap<Any, Long>>(ApkAssetsCache::class.java, "cachedApkAssetsPtrs")
+                    .remove(ApkAssetsCache.Key.newInstance(path, false, 0))
+            }
+            return ShadowArscApkAssets9.nativeLoad(format, path, flags, provider)
+        }
+    }
 }
