@@ -108,17 +108,7 @@ class AppUpdatesTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://com.aries.localfive.updates/updates/update.apk", intent.data.toString())
-    }
-
-    @Test
-    fun judgesEachDownloadByItsOwnManifest() {
-        installedSignedLikeRelease()
-        service.start().publish(apk, "0.4", 2, "修复")
-        val updates = AppUpdates(activity) { true }
-        updates.check()
-        awaitDialog().clickPositive()
-        awaitDialog()
-        assertEquals("允许安装钱包更新", awaitDialog().title)
+        // A second download in the same run is judged by its own manifest: another package is refused.
         service.publish(File(System.getProperty("other.apk")), "0.4", 2, "修复")
         updates.check()
         awaitDialog().clickPositive()
