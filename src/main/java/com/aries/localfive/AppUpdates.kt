@@ -40,10 +40,10 @@ internal class AppUpdates(
      * An invalid base URL makes construction throw.
      */
     init {
-        val uri = URL(base)
+        val url = URL(base)
         // Plain HTTP is only accepted for local emulator hosts.
-        require(uri.protocol == "https" || (uri.protocol == "http" && uri.host in setOf("10.0.2.2", "127.0.0.1")))
-        require(uri.userInfo == null && uri.query == null && uri.ref == null)
+        require(url.protocol == "https" || (url.protocol == "http" && url.host in setOf("10.0.2.2", "127.0.0.1")))
+        require(url.userInfo == null && url.query == null && url.ref == null)
     }
 
     private val ticker = object : Runnable {

@@ -22,7 +22,7 @@ object PortableBackupCrypto {
     private fun checkBinding(value: BackupBinding) {
         val valid = uuid.matches(value.accountId) &&
             uuid.matches(value.walletId) &&
-            value.revision in 1..<((1L shl 53))
+            value.revision in 1..<(1L shl 53)
         if (!valid) throw IllegalArgumentException("BACKUP_BINDING_INVALID")
     }
 
@@ -40,7 +40,7 @@ object PortableBackupCrypto {
             hex.matches(value.salt) &&
             value.nonce.length == 24 &&
             hex.matches(value.nonce) &&
-            value.ciphertext.length in 34..<((MAX_PAYLOAD * 2) + 33) &&
+            value.ciphertext.length in 34..MAX_PAYLOAD * 2 + 32 &&
             hex.matches(value.ciphertext)
         if (!valid) throw IllegalArgumentException("BACKUP_ENVELOPE_INVALID")
     }
@@ -62,8 +62,8 @@ object PortableBackupCrypto {
             .toByteArray(Charsets.UTF_8)
 
     private fun key(password: CharArray, salt: String): ByteArray {
-        // The length is counted in UTF-16 chars before normalization, giving 8..256.
-        if (password.size !in 8..<257) throw IllegalArgumentException("BACKUP_PASSWORD_POLICY")
+        // The length is counted in UTF-16 chars before normalization.
+        if (password.size !in 8..256) throw IllegalArgumentException("BACKUP_PASSWORD_POLICY")
         val normalized = Normalizer.normalize(String(password), Normalizer.Form.NFKC)
         // Unpaired surrogates become U+FFFD bytes instead of failing, so every char array yields
         // some key.
